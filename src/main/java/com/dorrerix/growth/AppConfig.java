@@ -16,7 +16,8 @@ import java.util.Locale;
 
 public class AppConfig {
 
-    public static final String REMOTE_API_URL = "https://203.0.113.10:5004";
+    // The setting growth.api.url (a system property) points the app at another server.
+    public static final String REMOTE_API_URL = System.getProperty("growth.api.url", "https://203.0.113.10:5004");
     public static final String LOCAL_API_URL = "https://192.168.0.111:3330";
 
     private static final String LOCAL_IP_PREFIX = "192.168.0.";

@@ -120,7 +120,11 @@ public class CheckUpdateService {
             request.setTitle("Growth更新");
             request.setDescription("正在下载新版本...");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "baby_logger_update.apk");
+            // The receiver reads the same path that showUpdateDialog downloads to.
+            File apkFile = new File(activity.getExternalCacheDir(), "apks/baby_logger_update.apk");
+            apkFile.getParentFile().mkdirs();
+            apkFile.delete();
+            request.setDestinationUri(Uri.fromFile(apkFile));
             
             Log.d(TAG, "继续下载更新包: " + fullUrl);
             currentDownloadId = downloadManager.enqueue(request);
