@@ -95,5 +95,10 @@ public class BridgeFilesTest {
 
         bridge.readFileAsBase64("file:///no/such/file");
         assertEquals("", awaitCallback(activity, "readFileAsBase64"));
+
+        // Only the cache, where the app puts what it hands the page, may be read, not its other files.
+        write(activity.getFilesDir(), "private.bin", CLIP);
+        bridge.readFileAsBase64(Uri.fromFile(new File(activity.getCacheDir(), "../files/private.bin")).toString());
+        assertEquals("", awaitCallback(activity, "readFileAsBase64"));
     }
 }

@@ -22,6 +22,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,7 +98,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenMediaGoesBackToThePage() {
+    public void chosenMediaGoesBackToThePage() throws Exception {
         MainActivity activity = startMain();
         bridgeOf(activity).openGalleryOrCamera("video");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -115,6 +118,11 @@ public class MainActivityTest {
                 awaitCallback(activity, "chooseMedia"));
 
         // A photo taken with the camera lands in the file that the capture intent named.
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        try (OutputStream out = activity.getContentResolver()
+                .openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8});
+        }
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         String photo = awaitCallback(activity, "chooseMedia");
         assertTrue(photo, photo.matches("\\{\"localPath\":\"file://.*/image_.*\\.jpg\",\"from\":\"camera\"}"));

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,7 +80,27 @@ public class VideoRecordActivityTest {
         MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
         assertEquals(1920, shadowOf(recorder).getVideoWidth());
         assertEquals(1080, shadowOf(recorder).getVideoHeight());
+        // Robolectric lists no HEVC encoder, so the clip is H.264.
+        assertEquals(MediaRecorder.VideoEncoder.H264, shadowOf(recorder).getVideoEncoder());
         bridge.setVideoQuality("720p");
+    }
+
+    @Test
+    public void failedStopOfATooShortClipReleasesTheRecorderAndReturnsNoClip() throws Exception {
+        VideoRecordActivity activity = openRecorder();
+        File file = record(activity, CLIP);
+        // stop() throws when the recorder got no data, as on a device within a second of start.
+        MediaRecorder recorder = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        ReflectionHelpers.setField(activity, "mediaRecorder", recorder);
+        activity.findViewById(R.id.btn_record).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(file.exists());
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +30,7 @@ import com.dorrerix.growth.settings.VideoSettings;
 import com.dorrerix.growth.util.SwipeGestureHelper;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -249,8 +253,10 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
         } catch (Exception e) {
             Log.e(TAG, "打开相机失败: " + e.getMessage(), e);
             // This retry passes camera id 0, the value of CAMERA_FACING_BACK, and keeps the
-            // default parameters: no size, focus or scene settings.
+            // default parameters: no size, focus or scene settings. A camera that the first try
+            // opened is released first, as it cannot be opened while held.
             try {
+                if (camera != null) camera.release();
                 camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
                 camera.setDisplayOrientation(90);
                 camera.setPreviewDisplay(surfaceHolder);
@@ -375,9 +381,9 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed");
-        // Runs even when nothing is recording, so losing the surface always sets a result and
-        // finishes the activity. It also re-locks the camera before it is released below.
-        stopRecording();
+        // Losing the surface mid-recording ends the clip and re-locks the camera before it is
+        // released below. Before a recording the screen stays, and surfaceCreated reopens the camera.
+        if (isRecording) stopRecording();
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -389,17 +395,16 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
     // 检查H.265是否支持
     private boolean isH265Supported() {
         try {
-            // HEVC support is judged only by whether these setters throw. This probe recorder
-            // never gets a camera and is never prepared.
-            MediaRecorder testRecorder = new MediaRecorder();
-            testRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-            testRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-            testRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            testRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            testRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.HEVC);
-            testRecorder.release();
-            Log.d(TAG, "H.265编码: 支持");
-            return true;
+            // HEVC support is judged by whether the device lists an HEVC encoder. MediaRecorder's
+            // setters accept HEVC without checking, and only prepare() would fail.
+            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+                if (info.isEncoder() && Arrays.asList(info.getSupportedTypes()).contains(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
+                    Log.d(TAG, "H.265编码: 支持");
+                    return true;
+                }
+            }
+            Log.d(TAG, "H.265编码: 不支持");
+            return false;
         } catch (Exception e) {
             Log.d(TAG, "H.265编码: 不支持");
             return false;
@@ -481,7 +486,7 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
 
             isRecording = true;
             elapsedSeconds = 0;
-            handler.post(timerRunnable);
+            handler.postDelayed(timerRunnable, 1000);
 
             updateTimerDisplay();
             recordButton.setBackgroundResource(R.drawable.btn_record_recording);
@@ -515,10 +520,12 @@ public class VideoRecordActivity extends Activity implements SurfaceHolder.Callb
                 if (isRecording) {
                     mediaRecorder.stop();
                 }
-                mediaRecorder.release();
             } catch (Exception e) {
+                // stop() also throws when no data was written yet; the file is then no playable clip.
                 Log.e(TAG, "停止录制错误: " + e.getMessage());
+                if (videoFile != null) videoFile.delete();
             }
+            mediaRecorder.release();
             mediaRecorder = null;
         }
 

@@ -21,6 +21,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Base64;
 
+import org.json.JSONObject;
+
 public class BridgeHandler {
     private static final String TAG = "BridgeHandler";
 
@@ -67,11 +69,11 @@ public class BridgeHandler {
                 if (result.success) {
                     bridge.triggerCallback("checkVideo", "{\"success\":true}");
                 } else {
-                    bridge.triggerCallback("checkVideo", "{\"success\":false,\"message\":\"" + result.message + "\"}");
+                    bridge.triggerCallback("checkVideo", "{\"success\":false,\"message\":" + JSONObject.quote(result.message) + "}");
                 }
             } catch (Exception e) {
                 Log.e(TAG, "检查视频失败: " + e.getMessage());
-                bridge.triggerCallback("checkVideo", "{\"success\":false,\"message\":\"" + e.getMessage() + "\"}");
+                bridge.triggerCallback("checkVideo", "{\"success\":false,\"message\":" + JSONObject.quote(e.getMessage()) + "}");
             }
         }).start();
     }
@@ -91,11 +93,11 @@ public class BridgeHandler {
                 String thumbnailPath = VideoUtils.createThumbnail(context, actualPath);
 
                 bridge.triggerCallback("thumbnail",
-                    "{\"success\":true,\"path\":\"" + thumbnailPath + "\",\"localPath\":\"" + actualPath + "\"}");
+                    "{\"success\":true,\"path\":" + JSONObject.quote(thumbnailPath) + ",\"localPath\":" + JSONObject.quote(actualPath) + "}");
 
             } catch (Exception e) {
                 Log.e(TAG, "生成缩略图失败: " + e.getMessage());
-                bridge.triggerCallback("thumbnail", "{\"success\":false,\"message\":\"" + e.getMessage() + "\"}");
+                bridge.triggerCallback("thumbnail", "{\"success\":false,\"message\":" + JSONObject.quote(e.getMessage()) + "}");
             }
         }).start();
     }
@@ -118,6 +120,10 @@ public class BridgeHandler {
                 // 针对file://类型的URI，直接使用FileInputStream处理
                 if ("file".equalsIgnoreCase(fileUri.getScheme())) {
                     File file = new File(fileUri.getPath());
+                    // 只允许读取缓存目录：应用交给网页的视频、照片和缩略图都在这里
+                    if (!file.getCanonicalPath().startsWith(context.getCacheDir().getCanonicalPath() + File.separator)) {
+                        throw new SecurityException("不允许读取: " + filePath);
+                    }
                     inputStream = new FileInputStream(file);
                 } else {
                     // 其他类型的URI使用ContentResolver处理
@@ -150,7 +156,7 @@ public class BridgeHandler {
                 Log.d(TAG, "文件名: " + fileName + ", 修改时间: " + lastModified + ", 创建时间: " + createdAt);
 
                 // 构建返回结果
-                String result = "{\"name\":\"" + fileName + "\",\"createdAt\":" + createdAt + ",\"lastModified\":"
+                String result = "{\"name\":" + JSONObject.quote(fileName) + ",\"createdAt\":" + createdAt + ",\"lastModified\":"
                         + lastModified + ",\"base64\":\"" + base64 + "\"}";
 
                 // 使用回调返回结果

@@ -110,7 +110,7 @@ public class CameraService {
                         result = Uri.fromFile(videoFile);
                         from = "camera";
                     }
-                } else if (imageFile != null && imageFile.exists()) {
+                } else if (!isVideo && imageFile != null && imageFile.length() > 0) {
                     result = Uri.fromFile(imageFile);
                     from = "camera";
                 } else if (data != null && data.getExtras() != null) {

@@ -45,6 +45,7 @@ public class CheckUpdateService {
      */
     private long currentDownloadId = -1;
     private DownloadCompleteReceiver downloadCompleteReceiver;
+    private boolean receiverRegistered;
     
     // 临时保存待安装信息，用于权限授权后继续
     private String pendingVersionName;
@@ -68,8 +69,11 @@ public class CheckUpdateService {
     public void onResume() {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Completion broadcasts are only handled while registered, that is, between onResume and
-        // onPause.
-        activity.registerReceiver(downloadCompleteReceiver, filter);
+        // onPause. A second registration would deliver each completion twice.
+        if (!receiverRegistered) {
+            activity.registerReceiver(downloadCompleteReceiver, filter);
+            receiverRegistered = true;
+        }
         
         // 从设置返回后，检查是否有待安装的更新
         continuePendingUpdateIfReady();
@@ -87,6 +91,7 @@ public class CheckUpdateService {
             } catch (Exception e) {
                 Log.e(TAG, "取消注册广播失败: " + e.getMessage());
             }
+            receiverRegistered = false;
         }
     }
 
@@ -315,6 +320,7 @@ public class CheckUpdateService {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     String fileUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    cursor.close();
                     Log.d(TAG, "下载成功, 文件URI: " + fileUri);
                     
                     // The file is looked up at the fixed path set in showUpdateDialog, not at
@@ -391,11 +397,11 @@ public class CheckUpdateService {
                 } else {
                     // COLUMN_REASON gives the failure code for any status other than successful.
                     int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                    cursor.close();
                     String errorMsg = getDownloadErrorMessage(reason);
                     Log.e(TAG, "下载失败, reason: " + reason + ", 原因: " + errorMsg);
                     Toast.makeText(activity, "下载失败: " + errorMsg + " (错误码:" + reason + ")", Toast.LENGTH_LONG).show();
                 }
-                cursor.close();
             } else {
                 Log.e(TAG, "无法查询下载状态, downloadId: " + downloadId);
             }
@@ -436,17 +442,17 @@ public class CheckUpdateService {
     private String getDownloadErrorMessage(int reason) {
         // Codes not listed here map to the generic unknown-error text.
         switch (reason) {
-            case 1001:
+            case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 return "HTTP数据错误";
-            case 1002:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 return "存储空间不足";
-            case 1003:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 return "存储设备未找到";
-            case 1004:
+            case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                 return "文件已存在";
-            case 1005:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 return "下载无法继续";
-            case 1006:
+            case DownloadManager.PAUSED_WAITING_TO_RETRY:
                 return "等待重试（网络暂时不可用）";
             default:
                 return "未知错误";

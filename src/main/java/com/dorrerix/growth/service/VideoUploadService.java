@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
+
 /**
  * 视频上传服务：以 multipart/form-data 把视频流式上传到服务器
  */
@@ -84,7 +86,7 @@ public class VideoUploadService {
                 conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "上传视频失败: " + e.getMessage());
-                bridge.triggerCallback("uploadVideo", "{\"success\":false,\"message\":\"" + e.getMessage() + "\"}");
+                bridge.triggerCallback("uploadVideo", "{\"success\":false,\"message\":" + JSONObject.quote(e.getMessage()) + "}");
             }
         }).start();
     }

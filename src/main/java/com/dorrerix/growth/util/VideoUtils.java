@@ -32,21 +32,22 @@ public class VideoUtils {
     }
 
     public static double getVideoDuration(Context context, String filePath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (ContentUriUtils.isContentUri(filePath)) {
                 retriever.setDataSource(context, Uri.parse(filePath));
             } else {
                 retriever.setDataSource(filePath);
             }
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
             if (durationStr != null) {
                 // The duration metadata is a millisecond string, so "90500" becomes 90.5 seconds.
                 return Long.parseLong(durationStr) / 1000.0;
             }
         } catch (Exception e) {
             Log.e(TAG, "getVideoDuration failed: " + e.getMessage());
+        } finally {
+            try { retriever.release(); } catch (Exception ignored) {}
         }
         // Returns 0 both on error and when no duration is reported.
         return 0;
