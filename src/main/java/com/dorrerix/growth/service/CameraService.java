@@ -82,7 +82,7 @@ public class CameraService {
     public void handleActivityResult(int requestCode, int resultCode, Intent data, String chooseType, JavaScriptBridge bridge) {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_VIDEO_RECORD) {
             // 自定义视频录制完成
-            String videoPath = data.getStringExtra("video_path");
+            String videoPath = data.getStringExtra(VideoRecordActivity.EXTRA_VIDEO_PATH);
             if (videoPath != null) {
                 videoFile = new File(videoPath);
                 final String jsonData = "{\"localPath\":\"file://" + videoPath + "\",\"from\":\"camera\"}";
@@ -103,8 +103,8 @@ public class CameraService {
 
             if (data == null || data.getData() == null) {
                 // 检查是否有视频路径
-                if (data != null && data.hasExtra("video_path")) {
-                    String videoPath = data.getStringExtra("video_path");
+                if (data != null && data.hasExtra(VideoRecordActivity.EXTRA_VIDEO_PATH)) {
+                    String videoPath = data.getStringExtra(VideoRecordActivity.EXTRA_VIDEO_PATH);
                     if (videoPath != null) {
                         videoFile = new File(videoPath);
                         result = Uri.fromFile(videoFile);
