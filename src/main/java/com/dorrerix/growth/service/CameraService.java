@@ -147,10 +147,9 @@ public class CameraService {
 
             String jsonData = "{\"localPath\":\"" + (result != null ? result.toString() : "") + "\",\"from\":\"" + from + "\"}";
 
-            final String finalJsonData = jsonData;
             activity.runOnUiThread(() -> {
-                Log.d(TAG, "triggerCallback " + finalJsonData);
-                bridge.triggerCallback("chooseMedia",finalJsonData);
+                Log.d(TAG, "triggerCallback " + jsonData);
+                bridge.triggerCallback("chooseMedia",jsonData);
             });
         }
     }
